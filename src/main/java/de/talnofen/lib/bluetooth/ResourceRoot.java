@@ -1,0 +1,6 @@
+package de.talnofen.lib.bluetooth;
+
+/**
+ * Resource root class.
+ */
+public final class ResourceRoot {}
