@@ -1,6 +1,5 @@
 package de.drarorex.serta.hs900;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,17 +13,21 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import de.talnofen.lib.bluetooth.BluetoothSearchActivityBaseClass;
 import de.talnofen.lib.bluetooth.PacketCodec;
 import de.talnofen.lib.bluetooth.ResId;
 
@@ -66,6 +70,17 @@ public class HandSetActivityTest
 		activity = controller.get();
 		flipper = (ViewFlipper) activity.findViewById(R.id.flipper);
 		message = (TextView) activity.findViewById(R.id.textViewMessage);
+	}
+
+	void startConnected() throws InterruptedException
+	{
+		start(MAC, true);
+		waitFor(() -> "connected".equals(message.getText().toString()));
+	}
+
+	void skipSplash()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
 	}
 
 	@After
@@ -113,6 +128,14 @@ public class HandSetActivityTest
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
 	}
 
+	void swipe(float fromX, float toX)
+	{
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 400, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 400, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 400, 0));
+	}
+
 	@Test
 	public void startsOnSplashThenHomeWithVersionAndStoredVibration()
 	{
@@ -120,7 +143,7 @@ public class HandSetActivityTest
 		start(null, true);
 
 		assertEquals(2, flipper.getDisplayedChild());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+		skipSplash();
 		assertEquals(0, flipper.getDisplayedChild());
 		assertEquals("V1.0.1", ((TextView) activity.findViewById(ResId.version_info)).getText().toString());
 		assertTrue(((CheckBox) activity.findViewById(ResId.toggleVibrate)).isChecked());
@@ -132,7 +155,7 @@ public class HandSetActivityTest
 	public void connectsToSavedDevice() throws Exception
 	{
 		start(MAC, true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+		skipSplash();
 		waitFor(() -> "connected".equals(message.getText().toString()));
 		assertEquals(View.VISIBLE, message.getVisibility());
 		assertTrue(socket().isConnected());
@@ -142,7 +165,7 @@ public class HandSetActivityTest
 	public void showsWhyItCannotConnect() throws Exception
 	{
 		start(null, true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+		skipSplash();
 		waitFor(() -> "no device".equals(message.getText().toString()));
 		controller.pause();
 		start(MAC, false);
@@ -152,25 +175,130 @@ public class HandSetActivityTest
 	@Test
 	public void heldKeySendsItsFrameAndVibratesWhenToggled() throws Exception
 	{
-		start(MAC, true);
-		waitFor(() -> "connected".equals(message.getText().toString()));
+		startConnected();
 		InputStream sink = shadowOf(socket()).getOutputStreamSink();
 		PacketCodec codec = new PacketCodec(null);
 		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 
 		touch(page(0, 0), MotionEvent.ACTION_DOWN);
 		for (int count = 0; count < 3; )
-			if (java.util.Arrays.equals(codec.buildPacket(1), nextFrame(sink)))
+			if (Arrays.equals(codec.buildPacket(1), nextFrame(sink)))
 				count++;
 		assertFalse(shadowOf(vibrator).isVibrating());
 		touch(page(0, 0), MotionEvent.ACTION_UP);
 		for (int count = 0; count < 3; )
-			if (java.util.Arrays.equals(codec.buildPacket(0), nextFrame(sink)))
+			if (Arrays.equals(codec.buildPacket(0), nextFrame(sink)))
 				count++;
 
 		((CheckBox) activity.findViewById(ResId.toggleVibrate)).setChecked(true);
 		touch(page(0, 1), MotionEvent.ACTION_DOWN);
 		assertTrue(shadowOf(vibrator).isVibrating());
 		assertEquals(30, shadowOf(vibrator).getMilliseconds());
+	}
+
+	@Test
+	public void receivedFrameSetsLedAndStatusLevels() throws Exception
+	{
+		startConnected();
+		// Header 0x06: eight bytes follow, the value in bytes 2 to 5, the channel in 6, the checksum last
+		byte[] frame = { 0x06, 0, 0, 0, 0, 0, 0x03, 0x06, 0 };
+		int sum = 0;
+		for (int i = 0; i < 8; i++)
+			sum += frame[i];
+		frame[8] = (byte) ~sum;
+		shadowOf(socket()).getInputStreamFeeder().write(frame);
+
+		ImageView led = (ImageView) page(0, 3);
+		ImageView status = (ImageView) page(0, 4);
+		// ledMask0x01 and statusMask0x03
+		waitFor(() -> led.getDrawable().getLevel() == 1 && status.getDrawable().getLevel() == 2);
+	}
+
+	@Test
+	public void swipesAndFlipsBetweenContentPages()
+	{
+		start(null, true);
+		skipSplash();
+		swipe(300, 50);
+		assertEquals(1, flipper.getDisplayedChild());
+		swipe(50, 300);
+		assertEquals(0, flipper.getDisplayedChild());
+		touch(page(0, 2), MotionEvent.ACTION_DOWN);
+		assertEquals(1, flipper.getDisplayedChild());
+		touch(page(1, 1), MotionEvent.ACTION_DOWN);
+		assertEquals(0, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void swipesStayOnContentPages()
+	{
+		start(null, true);
+		// Still on the splash frame
+		swipe(50, 300);
+		assertEquals(2, flipper.getDisplayedChild());
+		skipSplash();
+		swipe(50, 300);
+		assertEquals(0, flipper.getDisplayedChild());
+		swipe(300, 50);
+		swipe(300, 50);
+		assertEquals(1, flipper.getDisplayedChild());
+		shadowOf(activity).clickMenuItem(ResId.options);
+		swipe(300, 50);
+		assertEquals(3, flipper.getDisplayedChild());
+		swipe(50, 300);
+		assertEquals(3, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void menuShowsPagesAndOpensDeviceSearch()
+	{
+		start(null, true);
+		Menu menu = new PopupMenu(activity, flipper).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		assertEquals("Options", menu.findItem(ResId.options).getTitle().toString());
+		assertEquals("Info", menu.findItem(ResId.info).getTitle().toString());
+		assertEquals("Select device", menu.findItem(ResId.selectDevice).getTitle().toString());
+
+		shadowOf(activity).clickMenuItem(ResId.options);
+		assertEquals(3, flipper.getDisplayedChild());
+		shadowOf(activity).clickMenuItem(ResId.info);
+		assertEquals(4, flipper.getDisplayedChild());
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertEquals(0, flipper.getDisplayedChild());
+		shadowOf(activity).clickMenuItem(ResId.selectDevice);
+		assertEquals(BluetoothSearchActivityBaseClass.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backLeavesOptionsThenStoresVibrationAndFinishes() throws Exception
+	{
+		startConnected();
+		shadowOf(activity).clickMenuItem(ResId.options);
+		activity.onBackPressed();
+		assertEquals(0, flipper.getDisplayedChild());
+		assertFalse(activity.isFinishing());
+
+		((CheckBox) activity.findViewById(ResId.toggleVibrate)).setChecked(true);
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		assertTrue(activity.getSharedPreferences("MyPrefsFile", 0).getBoolean("vibrate", false));
+		waitFor(() -> !isConnected());
+	}
+
+	@Test
+	public void pauseClosesTheSocket() throws Exception
+	{
+		startConnected();
+		controller.pause();
+		waitFor(() -> !isConnected());
+	}
+
+	boolean isConnected()
+	{
+		try {
+			return socket().isConnected();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }
