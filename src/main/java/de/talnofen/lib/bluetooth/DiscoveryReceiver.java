@@ -81,12 +81,16 @@ final class DiscoveryReceiver extends BroadcastReceiver
 				}
 			}
 					
-			// Bluetooth turning on restarts discovery; turning off empties the visible list.
+			// Bluetooth turning on restarts discovery; turning off empties the list and its
+			// addresses, so rows and addresses stay in step.
 			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(s) && activity.bluetoothAdapter.isEnabled())
 				activity.bluetoothAdapter.startDiscovery();
 
 			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(s) && !activity.bluetoothAdapter.isEnabled())
+			{
 				activity.deviceAdapter.clear();
+				activity.deviceAddresses.clear();
+			}
 
 			if (BluetoothDevice.ACTION_FOUND.equals(s))
 			{

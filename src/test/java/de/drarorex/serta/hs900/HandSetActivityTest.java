@@ -59,17 +59,21 @@ public class HandSetActivityTest
 		Context context = RuntimeEnvironment.getApplication();
 		if (savedMac != null)
 			context.getSharedPreferences("MyPrefsFile", 0).edit().putString("lastMAC", savedMac).commit();
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(bluetoothOn);
-		// A class without the networking service: the app takes the shadow's one RFCOMM socket
-		Parcel parcel = Parcel.obtain();
-		parcel.writeInt(0);
-		parcel.setDataPosition(0);
-		shadowOf(adapter.getRemoteDevice(MAC)).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+		boxAt(MAC);
 		controller = Robolectric.buildActivity(HandSetActivity.class).setup();
 		activity = controller.get();
 		flipper = (ViewFlipper) activity.findViewById(R.id.flipper);
 		message = (TextView) activity.findViewById(R.id.textViewMessage);
+	}
+
+	/** Gives the box a Bluetooth class without the networking service: the app then takes the shadow's one RFCOMM socket. */
+	public static void boxAt(String mac)
+	{
+		Parcel parcel = Parcel.obtain();
+		parcel.writeInt(0);
+		parcel.setDataPosition(0);
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
 	}
 
 	void startConnected() throws InterruptedException
@@ -90,7 +94,7 @@ public class HandSetActivityTest
 			controller.pause();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		for (int i = 0; i < 250; i++)
 		{

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothSocket;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import de.drarorex.serta.hs900.HandSetActivity;
+import de.drarorex.serta.hs900.HandSetActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothStreamsTest
@@ -21,12 +20,8 @@ public class BluetoothStreamsTest
 	@Test
 	public void readDelayGrowsWhileIdleAndShrinksOnData() throws Exception
 	{
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		Parcel parcel = Parcel.obtain();
-		parcel.writeInt(0);
-		parcel.setDataPosition(0);
-		shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55")).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		HandSetActivityTest.boxAt("00:11:22:33:44:55");
 		BluetoothConnection connection = new BluetoothConnection(Robolectric.buildActivity(HandSetActivity.class).create().get());
 		connection.setAddress("00:11:22:33:44:55");
 		BluetoothSocket socket = connection.connect2();
