@@ -113,13 +113,21 @@ public class HandSetActivityTest
 		return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 	}
 
-	static byte[] nextFrame(InputStream sink) throws Exception
+	/** Reads what the app sends until three frames equal the expected one; fails after 30 frames or 5 s without one. */
+	static void awaitFrames(InputStream sink, byte[] expected) throws Exception
 	{
 		byte[] frame = new byte[8];
-		for (int i = 0; i < 250 && sink.available() < 8; i++)
-			Thread.sleep(20);
-		assertEquals(8, sink.read(frame));
-		return frame;
+		int count = 0;
+		for (int frames = 0; frames < 30 && count < 3; frames++)
+		{
+			for (int i = 0; i < 250 && sink.available() < 8; i++)
+				Thread.sleep(20);
+			assertTrue("no frame sent", sink.available() >= 8);
+			sink.read(frame);
+			if (Arrays.equals(expected, frame))
+				count++;
+		}
+		assertEquals(3, count);
 	}
 
 	View page(int page, int child)
@@ -185,14 +193,10 @@ public class HandSetActivityTest
 		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 
 		touch(page(0, 0), MotionEvent.ACTION_DOWN);
-		for (int count = 0; count < 3; )
-			if (Arrays.equals(codec.buildPacket(1), nextFrame(sink)))
-				count++;
+		awaitFrames(sink, codec.buildPacket(1));
 		assertFalse(shadowOf(vibrator).isVibrating());
 		touch(page(0, 0), MotionEvent.ACTION_UP);
-		for (int count = 0; count < 3; )
-			if (Arrays.equals(codec.buildPacket(0), nextFrame(sink)))
-				count++;
+		awaitFrames(sink, codec.buildPacket(0));
 
 		((CheckBox) activity.findViewById(ResId.toggleVibrate)).setChecked(true);
 		touch(page(0, 1), MotionEvent.ACTION_DOWN);
