@@ -121,8 +121,8 @@ public abstract class HandControlActivity extends Activity {
      * @return true, if landscape mode detected
      */    
     protected static boolean isLandscape(Display d) {
-        // At rotation 0 or 180 the reported width and height are compared as they are; at 90 or
-        // 270 the comparison is reversed. Any other rotation value gives false.
+        // The reported width and height already follow the current rotation, so at every
+        // rotation they are compared as they are. Any other rotation value gives false.
         boolean bLandscape = true;
 
         int width = d.getWidth();
@@ -134,7 +134,7 @@ public abstract class HandControlActivity extends Activity {
                 break;
             case Surface.ROTATION_90:
             case Surface.ROTATION_270:
-                bLandscape = (width < height);
+                bLandscape = (width > height);
                 break;
             default:
                 bLandscape = false;
@@ -403,7 +403,7 @@ public abstract class HandControlActivity extends Activity {
                         drawable.setState(state);
                     }
                 }
-            } else if (ImageView.class.isInstance(view))
+            } else if (ImageView.class.isInstance(view) && ((ImageView)view).getDrawable() != null)
                 ((ImageView)view).getDrawable().setLevel(level);
         }       
     }

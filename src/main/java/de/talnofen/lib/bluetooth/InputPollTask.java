@@ -21,7 +21,7 @@ public class InputPollTask implements Runnable {
 	/**
 	 * Use this to stop the transmission loop
 	 */
-	private boolean running;
+	private volatile boolean running;
 	
 	/** 
 	 * Constructor

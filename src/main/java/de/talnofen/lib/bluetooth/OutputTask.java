@@ -21,12 +21,12 @@ public class OutputTask implements Runnable {
 	/**
 	 * Command to send
 	 */
-	private int command;
+	private volatile int command;
 
 	/**
 	 * Use this to stop the transmission loop
 	 */
-	private boolean running;
+	private volatile boolean running;
 	
 	/**
 	 * Count down button program hold 

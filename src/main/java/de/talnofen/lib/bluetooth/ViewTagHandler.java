@@ -71,8 +71,9 @@ public class ViewTagHandler implements View.OnTouchListener {
 
         // Keep base size from layout
         baseWidth = params.width;
-        // -2 is WRAP_CONTENT. For ImageViews it is replaced below by the intrinsic size plus
-        // padding. Example: a 100 px image with 10 px left and right padding gives baseWidth 120.
+        // -2 is WRAP_CONTENT. For ImageViews that hold an image it is replaced below by the
+        // intrinsic size plus padding. Example: a 100 px image with 10 px left and right padding
+        // gives baseWidth 120.
         baseHeight = params.height;
 
         // Keep paddings
@@ -81,7 +82,7 @@ public class ViewTagHandler implements View.OnTouchListener {
         paddingRight = v.getPaddingRight();
         paddingTop = v.getPaddingTop();
 
-        if (ImageView.class.isInstance(v)) {
+        if (ImageView.class.isInstance(v) && ((ImageView)v).getDrawable() != null) {
             // Get image of view as drawable
             Drawable image = (((ImageView)v).getDrawable());
 
@@ -204,9 +205,10 @@ public class ViewTagHandler implements View.OnTouchListener {
             // Get registrated base height and width to use it to resize the view
             ViewGroup.LayoutParams params = v.getLayoutParams();
             // Integer arithmetic that truncates. Example: baseWidth 120, width 704, design 600
-            // gives 120 * 704 / 600 = 140. Multiplying first keeps precision.
-            params.width = baseWidth * width / designWidth;
-            params.height = baseHeight * width / designWidth;
+            // gives 120 * 704 / 600 = 140. Multiplying first keeps precision. match_parent (-1)
+            // and wrap_content (-2) are kept as they are.
+            params.width = baseWidth < 0 ? baseWidth : baseWidth * width / designWidth;
+            params.height = baseHeight < 0 ? baseHeight : baseHeight * width / designWidth;
             v.setPadding(paddingLeft * width / designWidth, paddingTop * width / designWidth, paddingRight * width / designWidth, paddingBottom * width / designWidth);
             v.setLayoutParams(params);
         }

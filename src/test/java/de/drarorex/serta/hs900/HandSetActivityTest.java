@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import de.talnofen.lib.bluetooth.BluetoothSearchActivityBaseClass;
 import de.talnofen.lib.bluetooth.PacketCodec;
@@ -161,6 +163,15 @@ public class HandSetActivityTest
 		assertTrue(((CheckBox) activity.findViewById(ResId.toggleVibrate)).isChecked());
 		// 300px design width at 600, on Robolectric's 320x470 screen capped by 470 * 0.55
 		assertEquals(300 * 259 / 600, page(0, 0).getLayoutParams().width);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void locksTheOrientationItStartsIn()
+	{
+		// Robolectric's landscape screen is 470x320 at rotation 90
+		start(null, true);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import de.drarorex.serta.hs900.HandSetActivity;
+import de.drarorex.serta.hs900.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewTagHandlerTest
@@ -76,6 +78,12 @@ public class ViewTagHandlerTest
 		assertEquals(7, v.getPaddingTop());
 		assertEquals(14, v.getPaddingRight());
 
+		// match_parent and wrap_content stay as they are, also on a screen narrower than the design
+		v = view(null, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		new ViewTagHandler(activity, v).rescale(v, 259, 600);
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, v.getLayoutParams().width);
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, v.getLayoutParams().height);
+
 		// An image of wrap_content size takes its picture's size plus padding
 		ImageView image = new ImageView(activity);
 		ShapeDrawable picture = new ShapeDrawable();
@@ -92,5 +100,19 @@ public class ViewTagHandlerTest
 		v = view("noResize", 120, 60);
 		new ViewTagHandler(activity, v).rescale(v, 704, 600);
 		assertEquals(120, v.getLayoutParams().width);
+	}
+
+	@Test
+	public void ledImageWithOnlyABackgroundFollowsTheLedState()
+	{
+		ImageView led = new ImageView(activity);
+		led.setLayoutParams(new LinearLayout.LayoutParams(60, 60));
+		led.setBackgroundResource(R.drawable.led);
+		led.setTag("ledMask0x01");
+		LinearLayout page = new LinearLayout(activity);
+		page.addView(led);
+		activity.scaleViews(page, 600, 0.55f);
+		activity.setLevels(1, 0);
+		assertEquals(1, led.getBackground().getLevel());
 	}
 }
