@@ -130,8 +130,6 @@ public abstract class HandControlActivity extends Activity {
         switch (d.getOrientation()) {
             case Surface.ROTATION_0:
             case Surface.ROTATION_180:
-                bLandscape = (width > height);
-                break;
             case Surface.ROTATION_90:
             case Surface.ROTATION_270:
                 bLandscape = (width > height);
