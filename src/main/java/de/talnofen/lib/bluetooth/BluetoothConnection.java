@@ -31,9 +31,9 @@ public class BluetoothConnection {
 	private BluetoothSocket socket = null;
 	private String address = null;
 	
-	public BluetoothConnection(HandControlActivity actifity) {
+	public BluetoothConnection(HandControlActivity activity) {
 		super();
-		callback = actifity;
+		callback = activity;
 		adapter = BluetoothAdapter.getDefaultAdapter();
 	}
 

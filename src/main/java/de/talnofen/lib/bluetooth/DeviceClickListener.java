@@ -12,9 +12,9 @@ final class DeviceClickListener implements AdapterView.OnItemClickListener
 {
 	final BluetoothSearchActivityBaseClass activity;
 	
-	DeviceClickListener(BluetoothSearchActivityBaseClass activit1) 
+	DeviceClickListener(BluetoothSearchActivityBaseClass activity) 
 	{
-		activity = activit1;
+		this.activity = activity;
 	}
 
 	@Override

@@ -17,9 +17,9 @@ final class DiscoveryReceiver extends BroadcastReceiver
 {
 	final BluetoothSearchActivityBaseClass activity;
 
-	DiscoveryReceiver(BluetoothSearchActivityBaseClass activit1) 
+	DiscoveryReceiver(BluetoothSearchActivityBaseClass activity) 
 	{
-		activity = activit1;
+		this.activity = activity;
 	}
 
 	@Override
