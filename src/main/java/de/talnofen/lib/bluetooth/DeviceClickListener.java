@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * arg2 is the row position, which indexes deviceAddresses in step with the adapter. An empty
+ * The clicked row position indexes deviceAddresses in step with the adapter. An empty
  * address, as in the demo row, saves nothing; the activity always finishes.
  */
 final class DeviceClickListener implements AdapterView.OnItemClickListener
@@ -18,14 +18,14 @@ final class DeviceClickListener implements AdapterView.OnItemClickListener
 	}
 
 	@Override
-	public void onItemClick(AdapterView av, View v, int arg2, long arg3)
+	public void onItemClick(AdapterView parent, View v, int position, long id)
 	{
-		if (((String) activity.deviceAddresses.get(arg2)).length() != 0)
+		if (((String) activity.deviceAddresses.get(position)).length() != 0)
 		{
 			// Mode 0 is MODE_PRIVATE.
 			SharedPreferences settings = activity.getSharedPreferences("MyPrefsFile", 0);
 			SharedPreferences.Editor preferenceEditor = settings.edit();
-			preferenceEditor.putString("lastMAC", (String)activity.deviceAddresses.get(arg2));
+			preferenceEditor.putString("lastMAC", (String)activity.deviceAddresses.get(position));
 			preferenceEditor.commit();
 		}
 		activity.finish();
