@@ -52,7 +52,7 @@ public class BluetoothConnection {
 	 * Returns a connected socket or null. Null when Bluetooth is off, no address is set, bonding
 	 * is still running, or creation or connect fails. Any previous socket is always closed first.
 	 */
-	public synchronized BluetoothSocket connect2()
+	public synchronized BluetoothSocket connect()
 	{
 		
 		if (!adapter.isEnabled())

@@ -115,7 +115,7 @@ public class BluetoothStreams {
 	}
 	
 	/**
-	 * If the write fails or the streams are missing, waits 200 ms and reconnects through connect2.
+	 * If the write fails or the streams are missing, waits 200 ms and reconnects through connect.
 	 * The failed data is not sent again.
 	 */
 	public void write(byte[] data)
@@ -138,7 +138,7 @@ public class BluetoothStreams {
 			if (null == outputStream || null == inputStream)
 			{
 				try { Thread.sleep(200); } catch (InterruptedException e1) { }
-				BluetoothSocket socket = connection.connect2();
+				BluetoothSocket socket = connection.connect();
 				if (socket != null)
 				{
 					try {

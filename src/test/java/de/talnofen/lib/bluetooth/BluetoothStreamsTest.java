@@ -24,7 +24,7 @@ public class BluetoothStreamsTest
 		HandSetActivityTest.boxAt("00:11:22:33:44:55");
 		BluetoothConnection connection = new BluetoothConnection(Robolectric.buildActivity(HandSetActivity.class).create().get());
 		connection.setAddress("00:11:22:33:44:55");
-		BluetoothSocket socket = connection.connect2();
+		BluetoothSocket socket = connection.connect();
 		BluetoothStreams streams = new BluetoothStreams(connection);
 		byte[] buffer = new byte[4];
 
