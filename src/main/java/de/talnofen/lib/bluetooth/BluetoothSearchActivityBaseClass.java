@@ -35,13 +35,13 @@ import java.util.Set;
 public class BluetoothSearchActivityBaseClass extends Activity implements View.OnClickListener
 {
 	BluetoothAdapter bluetoothAdapter;
-	ArrayAdapter deviceAdapter;
+	ArrayAdapter<String> deviceAdapter;
 	/**
 	 * Entry i is the address shown in list row i; DeviceClickListener reads it by the clicked
 	 * position.
 	 */
-	ArrayList deviceAddresses = new ArrayList();
-	ArrayList deviceNames = new ArrayList();
+	ArrayList<String> deviceAddresses = new ArrayList<>();
+	ArrayList<String> deviceNames = new ArrayList<>();
 	/**
 	 * Set only in DiscoveryReceiver's action-bar branch; hides the refresh menu item while a scan
 	 * runs.
@@ -134,7 +134,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
 						// Duplicates are detected by address, since names need not be unique.
 						for (int i = 0; i < deviceAddresses.size(); i++)
 						{
-							if (((String) deviceAddresses.get(i)).equals(device.getAddress()))
+							if (deviceAddresses.get(i).equals(device.getAddress()))
 							{
 								found = true;
 								break;
@@ -211,7 +211,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
 	    
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		deviceList = (ListView) findViewById(ResId.devicefound);
-		deviceAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1);
+		deviceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
 		deviceList.setAdapter(deviceAdapter);
 		deviceList.setClickable(true);
 		deviceList.setOnItemClickListener(new DeviceClickListener(this));
@@ -335,7 +335,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
 						boolean found = false;
 						for (int i = 0; i < deviceAddresses.size(); i++)
 						{
-							if (((String) deviceAddresses.get(i)).equals(device.getAddress())) {
+							if (deviceAddresses.get(i).equals(device.getAddress())) {
 								found = true;
 								break;
 							}

@@ -20,12 +20,12 @@ final class DeviceClickListener implements AdapterView.OnItemClickListener
 	@Override
 	public void onItemClick(AdapterView parent, View v, int position, long id)
 	{
-		if (((String) activity.deviceAddresses.get(position)).length() != 0)
+		if (activity.deviceAddresses.get(position).length() != 0)
 		{
 			// Mode 0 is MODE_PRIVATE.
 			SharedPreferences settings = activity.getSharedPreferences("MyPrefsFile", 0);
 			SharedPreferences.Editor preferenceEditor = settings.edit();
-			preferenceEditor.putString("lastMAC", (String)activity.deviceAddresses.get(position));
+			preferenceEditor.putString("lastMAC", activity.deviceAddresses.get(position));
 			preferenceEditor.commit();
 		}
 		activity.finish();

@@ -102,7 +102,7 @@ final class DiscoveryReceiver extends BroadcastReceiver
 					boolean found = false;
 					for (int i = 0; i < activity.deviceAddresses.size(); i++)
 					{
-						if (((String) activity.deviceAddresses.get(i)).equals(device.getAddress()))
+						if (activity.deviceAddresses.get(i).equals(device.getAddress()))
 						{
 							found = true;
 							break;

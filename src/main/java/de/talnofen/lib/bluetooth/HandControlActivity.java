@@ -94,7 +94,7 @@ public abstract class HandControlActivity extends Activity {
     boolean ledChanged;
 
     // Each LED LevelListDrawable has a mask (bit in the state byte) and a ImageButton view, to diplay one of the LEDs
-    ArrayList ledViews;
+    ArrayList<View> ledViews;
 
     // Actual state byte for all LEDs
     protected int ledState = 0x00;
@@ -103,7 +103,7 @@ public abstract class HandControlActivity extends Activity {
     boolean statusChanged;
 
     // Each status view has a mask and a ImageButton view, to diplay the status
-    ArrayList statusViews;
+    ArrayList<View> statusViews;
 
     // Actual connection state
     protected int statusState = -1;
@@ -322,7 +322,7 @@ public abstract class HandControlActivity extends Activity {
         for (int i=0;i<ledViews.size();i++) {
             // Views reach ledViews only through the ViewTagHandler constructor, so their tag is
             // expected to be that handler.
-            View view = (View)ledViews.get(i);
+            View view = ledViews.get(i);
 
             ViewTagHandler viewTagHandler = (ViewTagHandler) view.getTag();
 
@@ -414,7 +414,7 @@ public abstract class HandControlActivity extends Activity {
         for (int i=0;i<statusViews.size();i++) {
             // While statusState is still -1, the AND yields the whole mask, so each view shows its
             // full mask level.
-            View view = (View)statusViews.get(i);
+            View view = statusViews.get(i);
             ViewTagHandler viewTagHandler = (ViewTagHandler) view.getTag();
             int level = statusState & viewTagHandler.statusMask;
 
@@ -555,10 +555,10 @@ public abstract class HandControlActivity extends Activity {
         ((TextView)findViewById(ResId.version_info)).setText("V" + versionName + "." + verCode);
 
         // Reset views lists
-        ledViews = new ArrayList(4);
+        ledViews = new ArrayList<>(4);
         // Both lists must exist before scaleViews, because the ViewTagHandler constructors add LED
         // and status views to them while parsing tags.
-        statusViews = new ArrayList(4);
+        statusViews = new ArrayList<>(4);
 
         // Native density scaling
         scaleViews(flipper, designWidth, scaleFactor);
