@@ -227,7 +227,7 @@ public abstract class HandControlActivity extends Activity {
             try {
                 View v = viewGroup.getChildAt(i);
 
-                if (ViewGroup.class.isInstance(v)) {
+                if (v instanceof ViewGroup) {
                     // Scale group
                     scaleViews((ViewGroup)v, fixedWidth, resScale);
                 } else {
@@ -237,14 +237,14 @@ public abstract class HandControlActivity extends Activity {
 
                     // On the first pass the tag is still the layout string. The ViewTagHandler
                     // constructor parses it, and the handler then replaces it.
-                    if (ViewTagHandler.class.isInstance(tag))
+                    if (tag instanceof ViewTagHandler)
                         viewTagHandler = (ViewTagHandler)tag;
                     else {
                         viewTagHandler = new ViewTagHandler(this, v);
                         v.setTag(viewTagHandler);
                     }
 
-                    viewTagHandler.rescale((View)v, width, fixedWidth);
+                    viewTagHandler.rescale(v, width, fixedWidth);
                 }
             } catch (Exception e) {
                 Log.e("initViews", "get settings", e);
@@ -338,15 +338,15 @@ public abstract class HandControlActivity extends Activity {
                 drawable = view.getBackground();
                 drawable.setLevel(level);
             }
-            if (ImageButton.class.isInstance(view)){
+            if (view instanceof ImageButton){
                 // Get ImageButton (normal image code)
-                if (LevelListDrawable.class.isInstance(((ImageButton)view).getDrawable())) {
+                if (((ImageButton)view).getDrawable() instanceof LevelListDrawable) {
                     drawable = ((ImageButton)view).getDrawable();
                     drawable.setLevel(level);                    
                 }
 
                 // Get ImageButton (in case a StateListDrawable is attached)
-                if (StateListDrawable.class.isInstance(((ImageButton)view).getDrawable())) {
+                if (((ImageButton)view).getDrawable() instanceof StateListDrawable) {
                     // Find if any state exists at all in our drawable
                     drawable = ((ImageButton)view).getDrawable();
                     // A StateListDrawable has no levels, so the level is mapped to state_checked:
@@ -401,7 +401,7 @@ public abstract class HandControlActivity extends Activity {
                         drawable.setState(state);
                     }
                 }
-            } else if (ImageView.class.isInstance(view) && ((ImageView)view).getDrawable() != null)
+            } else if (view instanceof ImageView && ((ImageView)view).getDrawable() != null)
                 ((ImageView)view).getDrawable().setLevel(level);
         }       
     }
@@ -424,7 +424,7 @@ public abstract class HandControlActivity extends Activity {
             }
 
             // ImageViews without a drawable are skipped here.
-            if (ImageView.class.isInstance(view)) {
+            if (view instanceof ImageView) {
                 Drawable mBackground = ((ImageView)view).getDrawable();
                 if (mBackground != null) {
                     mBackground.setLevel(level);                    

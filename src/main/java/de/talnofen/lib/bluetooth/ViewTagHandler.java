@@ -82,12 +82,12 @@ public class ViewTagHandler implements View.OnTouchListener {
         paddingRight = v.getPaddingRight();
         paddingTop = v.getPaddingTop();
 
-        if (ImageView.class.isInstance(v) && ((ImageView)v).getDrawable() != null) {
+        if (v instanceof ImageView && ((ImageView)v).getDrawable() != null) {
             // Get image of view as drawable
-            Drawable image = (((ImageView)v).getDrawable());
+            Drawable image = ((ImageView)v).getDrawable();
 
             // Enable anti aliasing of the image to get smooth scaling
-            if (BitmapDrawable.class.isInstance(image)) {
+            if (image instanceof BitmapDrawable) {
                 BitmapDrawable mBd =  (BitmapDrawable)image;
                 mBd.setAntiAlias(true);
                 mBd.setFilterBitmap(true);                              
