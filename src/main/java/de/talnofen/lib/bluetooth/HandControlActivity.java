@@ -425,9 +425,9 @@ public abstract class HandControlActivity extends Activity {
 
             // ImageViews without a drawable are skipped here.
             if (view instanceof ImageView) {
-                Drawable mBackground = ((ImageView)view).getDrawable();
-                if (mBackground != null) {
-                    mBackground.setLevel(level);                    
+                Drawable image = ((ImageView)view).getDrawable();
+                if (image != null) {
+                    image.setLevel(level);                    
                 }
             }
         }       

@@ -88,9 +88,9 @@ public class ViewTagHandler implements View.OnTouchListener {
 
             // Enable anti aliasing of the image to get smooth scaling
             if (image instanceof BitmapDrawable) {
-                BitmapDrawable mBd =  (BitmapDrawable)image;
-                mBd.setAntiAlias(true);
-                mBd.setFilterBitmap(true);                              
+                BitmapDrawable bitmap =  (BitmapDrawable)image;
+                bitmap.setAntiAlias(true);
+                bitmap.setFilterBitmap(true);                              
             }
 
             // Enable filtering to get smooth scaling
@@ -111,81 +111,81 @@ public class ViewTagHandler implements View.OnTouchListener {
 
         // Is there a tag?
         if (tag != null) {
-            String mString = tag.toString();
+            String tagText = tag.toString();
 
-            String[] Tokens = mString.split(";");
+            String[] tokens = tagText.split(";");
 
-            for (int i=0;i<Tokens.length;i++) {
+            for (int i=0;i<tokens.length;i++) {
                 // Key from layout xml tag?
-                if (Tokens[i].startsWith("key")) {
+                if (tokens[i].startsWith("key")) {
                     // Get value after "key"
-                    String mKeyCode = "";
+                    String keyCodeText = "";
                     // The length of "key". Long.decode accepts decimal, 0x or # hex, and octal
                     // with a leading 0. "key0x10" gives 16, and the int cast keeps the low 32
                     // bits.
                     int index = 3; 
 
-                    mKeyCode = Tokens[i].substring(index);
+                    keyCodeText = tokens[i].substring(index);
 
                     // Convert in long
-                    keyCode = (int) Long.decode(mKeyCode).longValue();
+                    keyCode = (int) Long.decode(keyCodeText).longValue();
 
                     // Add listener to react on touch events
                     v.setOnTouchListener(this);
                 }
 
                 // Flip to frame from layout xml tag?
-                if (Tokens[i].startsWith("flip")) {
+                if (tokens[i].startsWith("flip")) {
                     // Get value after "flip"
-                    String mFlipTarget = "";
+                    String flipTargetText = "";
                     // The length of "flip". Integer.decode reads a leading 0 as octal, so
                     // "flip010" targets frame 8.
                     int index = 4; 
 
-                    mFlipTarget = Tokens[i].substring(index);
+                    flipTargetText = tokens[i].substring(index);
 
                     // Convert in integer
-                    flipTarget = Integer.decode(mFlipTarget);
+                    flipTarget = Integer.decode(flipTargetText);
 
                     // Add listener to react on touch events
                     v.setOnTouchListener(this);
                 }
 
                 // LED mask from layout xml tag?
-                if (Tokens[i].startsWith("ledMask")) {
+                if (tokens[i].startsWith("ledMask")) {
                     // Get value after "ledMask"
-                    String mLedMask = "";
+                    String ledMaskText = "";
                     // The length of "ledMask". The view is added to ledViews when the tag is first
                     // parsed.
                     int index = 7;
 
-                    mLedMask = Tokens[i].substring(index);
+                    ledMaskText = tokens[i].substring(index);
 
                     // Convert in long
-                    ledMask = (int) Long.decode(mLedMask).longValue();
+                    ledMask = (int) Long.decode(ledMaskText).longValue();
 
                     // Add view to vector of views with LED function
                     activity.ledViews.add(v);
                 }
 
                 // Status mask from layout xml tag?
-                if (Tokens[i].startsWith("statusMask")) {
+                if (tokens[i].startsWith("statusMask")) {
                     // Get value after "statusMask"
-                    String mLedMask = "";
+                    String statusMaskText = "";
                     // The length of "statusMask".
                     int index = 10; 
 
-                    mLedMask = Tokens[i].substring(index);
+                    statusMaskText = tokens[i].substring(index);
 
                     // Convert in integer
-                    statusMask = Integer.decode(mLedMask);
+                    statusMask = Integer.decode(statusMaskText);
 
                     // Add view to vector of views with status function
                     activity.statusViews.add(v);
                 }
 
                 // No resize from layout xml tag?
-                if (Tokens[i].startsWith("noResize")) {
+                if (tokens[i].startsWith("noResize")) {
                     // With noResize, rescale leaves both size and padding untouched.
                     noResize = true;
                 }
