@@ -25,10 +25,10 @@ final class DiscoveryReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		String s;
+		String action;
 		try
 		{
-			s = intent.getAction();
+			action = intent.getAction();
 		}
 		catch (Exception e)
 		{
@@ -37,16 +37,16 @@ final class DiscoveryReceiver extends BroadcastReceiver
 		}
 		try
 		{
-			if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(s))
+			if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
 			{
 			}
-			if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(s))
+			if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
 			{
 			}
 			// A non-null progressBar means the pre-Honeycomb layout. Otherwise the title-bar
 			// indicator and the discovering flag, through invalidateOptionsMenu, show the scan
 			// state.
-			if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(s))
+			if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action))
 			{
 				if (activity.progressBar != null)
 				{
@@ -63,7 +63,7 @@ final class DiscoveryReceiver extends BroadcastReceiver
 					}
 				}
 			}
-			if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(s))
+			if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
 			{
 				if (activity.progressBar != null)
 				{
@@ -83,16 +83,16 @@ final class DiscoveryReceiver extends BroadcastReceiver
 					
 			// Bluetooth turning on restarts discovery; turning off empties the list and its
 			// addresses, so rows and addresses stay in step.
-			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(s) && activity.bluetoothAdapter.isEnabled())
+			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && activity.bluetoothAdapter.isEnabled())
 				activity.bluetoothAdapter.startDiscovery();
 
-			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(s) && !activity.bluetoothAdapter.isEnabled())
+			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && !activity.bluetoothAdapter.isEnabled())
 			{
 				activity.deviceAdapter.clear();
 				activity.deviceAddresses.clear();
 			}
 
-			if (BluetoothDevice.ACTION_FOUND.equals(s))
+			if (BluetoothDevice.ACTION_FOUND.equals(action))
 			{
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				String name = device.getName();
@@ -121,7 +121,7 @@ final class DiscoveryReceiver extends BroadcastReceiver
 		catch (Exception e)
 		{
 	    	// Any failure is logged together with the action and not rethrown.
-	    	Log.e("BluetoothSearchActivity", "onReceive failed - " + s);
+	    	Log.e("BluetoothSearchActivity", "onReceive failed - " + action);
 		}
 	}
 }

@@ -26,11 +26,11 @@ public class InputPollTask implements Runnable {
 	/** 
 	 * Constructor
 	 * 
-	 * @param new_input Object to handle protocol
+	 * @param new_protocol Object to handle protocol
 	 * @param new_activity Object to set data
 	 */
-	public InputPollTask(PacketCodec new_input, HandControlActivity new_activity) {	
-		this.protocol = new_input;
+	public InputPollTask(PacketCodec new_protocol, HandControlActivity new_activity) {	
+		this.protocol = new_protocol;
 		this.activity = new_activity;
 		this.running = true;
 	}

@@ -57,15 +57,15 @@ public class PacketCodec {
 	 */
 	public int receive()
 	{
-		byte[] size = new byte[1];
+		byte[] header = new byte[1];
 		int ret = -1;
 		
-		if (stream.read(size) >= 1)
+		if (stream.read(header) >= 1)
 		{
-			int checksum = size[0];
+			int checksum = header[0];
 			
 			// low nibble of the header byte gives the length of the rest of the frame
-			int payloadSize = size[0] & 0x0f;
+			int payloadSize = header[0] & 0x0f;
 			byte[] payloadBuffer = new byte[payloadSize+2];
 		
 			if (stream.read(payloadBuffer) >= (payloadSize + 2))
