@@ -103,7 +103,7 @@ public class BluetoothConnection {
 		{
 			try
 			{
-				if (Build.VERSION.SDK_INT >= 10)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 					socket = device.createInsecureRfcommSocketToServiceRecord(sppUuid);
 				else
 				{

@@ -202,7 +202,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
         	reloadButton = null;
         }
 		
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			getActionBar().setHomeButtonEnabled(true);
 		}

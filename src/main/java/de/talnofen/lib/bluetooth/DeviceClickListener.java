@@ -1,5 +1,6 @@
 package de.talnofen.lib.bluetooth;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,8 +23,7 @@ final class DeviceClickListener implements AdapterView.OnItemClickListener
 	{
 		if (activity.deviceAddresses.get(position).length() != 0)
 		{
-			// Mode 0 is MODE_PRIVATE.
-			SharedPreferences settings = activity.getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences settings = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 			SharedPreferences.Editor preferenceEditor = settings.edit();
 			preferenceEditor.putString("lastMAC", activity.deviceAddresses.get(position));
 			preferenceEditor.commit();

@@ -463,9 +463,9 @@ public abstract class HandControlActivity extends Activity {
             connection.setAddress(null);
 
             // Store vibration toggle state
-            SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
-            // Mode 0 is Context.MODE_PRIVATE. "MyPrefsFile" also holds "lastMAC". commit writes
-            // synchronously, so the toggle is saved before finish.
+            SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+            // "MyPrefsFile" also holds "lastMAC". commit writes synchronously, so the toggle is
+            // saved before finish.
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("vibrate", vibrateToggle.isChecked());
             editor.commit();
@@ -498,7 +498,7 @@ public abstract class HandControlActivity extends Activity {
             scaleFactor = 1.86f;
         }
         // We can use the home button only for supported platforms
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             getActionBar().setHomeButtonEnabled(true);
 
         // Init all views
@@ -567,7 +567,7 @@ public abstract class HandControlActivity extends Activity {
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         // Get old vibration toggle state from the preferences
-        SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         // Vibration is off when no value has been stored yet.
         vibrateToggle.setChecked(settings.getBoolean("vibrate", false));  
 
@@ -664,7 +664,7 @@ public abstract class HandControlActivity extends Activity {
 
         super.onResume();
 
-        preferences = getSharedPreferences("MyPrefsFile", 0);
+        preferences = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
         // A "lastMAC" value of the wrong type is deleted, and the empty address is used instead.
         try {

@@ -71,7 +71,7 @@ public class ViewTagHandler implements View.OnTouchListener {
 
         // Keep base size from layout
         baseWidth = params.width;
-        // -2 is WRAP_CONTENT. For ImageViews that hold an image it is replaced below by the
+        // For ImageViews that hold an image, WRAP_CONTENT is replaced below by the
         // intrinsic size plus padding. Example: a 100 px image with 10 px left and right padding
         // gives baseWidth 120.
         baseHeight = params.height;
@@ -96,11 +96,11 @@ public class ViewTagHandler implements View.OnTouchListener {
             // Enable filtering to get smooth scaling
             image.setFilterBitmap(true);
 
-            if (baseWidth == -2) {
+            if (baseWidth == ViewGroup.LayoutParams.WRAP_CONTENT) {
                 // Width is relative to image size
                 baseWidth = image.getIntrinsicWidth() + paddingLeft + paddingRight;                 
             }
-            if (baseHeight == -2) {
+            if (baseHeight == ViewGroup.LayoutParams.WRAP_CONTENT) {
                 // Height is relative to image size
                 baseHeight = image.getIntrinsicHeight() + paddingTop + paddingBottom;                   
             }
