@@ -287,8 +287,7 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
 				return true;
 			}
 		}
-    	boolean ret = super.onOptionsItemSelected(item);
-		return ret;
+    	return super.onOptionsItemSelected(item);
 	}
 	
 	

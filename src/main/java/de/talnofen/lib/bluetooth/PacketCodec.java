@@ -81,7 +81,7 @@ public class PacketCodec {
 				for (int i = 0; i < payloadSize-2; i++)
 				{
 					if (i < 4)
-						value = (value << 8) + (int)(payloadBuffer[i+2] & 0xff);
+						value = (value << 8) + (payloadBuffer[i+2] & 0xff);
 				}
 				
 				if (payloadSize > 5)
@@ -108,4 +108,4 @@ public class PacketCodec {
 	private int channel = -1;
 	private int value = 0;
 	
-};
+}
