@@ -229,18 +229,18 @@ public class BluetoothSearchActivityBaseClass extends Activity implements View.O
         deviceAdapter.notifyDataSetChanged();
         
 		// 0 = follow the display's natural orientation, 1 = portrait, 2 = landscape
-		int or = getResources().getInteger(ResInteger.orientation);
+		int orientation = getResources().getInteger(ResInteger.orientation);
 		// Any other value leaves the orientation unchanged.
-		if (or == 0)
+		if (orientation == 0)
 		{
 			if (isNaturalLandscape(getWindowManager().getDefaultDisplay()))
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			else
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		else if (or == 1)
+		else if (orientation == 1)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		else if (or == 2)
+		else if (orientation == 2)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 
